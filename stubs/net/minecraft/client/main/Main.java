@@ -14,10 +14,12 @@ import java.util.Arrays;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.texture.TextureUtil;
 import net.minecraft.client.renderer.vertex.VertexBuffer;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.util.math.BlockPos;
+import net.minecraft.util.math.RayTraceResult;
 import net.minecraftforge.client.event.RenderGameOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Mod;
@@ -46,6 +48,8 @@ public class Main {
         mc.player.posY = 70.0;
         mc.player.posZ = 8.0;
         mc.renderViewEntity = mc.player;
+        mc.effectRenderer.addEffect(new Particle(mc.world, 8.0, 71.0, 10.0));
+        mc.objectMouseOver = new RayTraceResult(RayTraceResult.Type.BLOCK, new BlockPos(8, 69, 10));
 
         TextureUtil.allocateTexture(ATLAS_TEXTURE, 256, 256);
         int[] atlas = new int[256 * 256];

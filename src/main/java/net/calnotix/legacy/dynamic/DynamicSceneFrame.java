@@ -1,5 +1,7 @@
 package net.calnotix.legacy.dynamic;
 
+import java.nio.ByteBuffer;
+
 /**
  * Immutable dynamic scene: world-space particle triangles and selection outline lines in the
  * 40-byte vertex layout of the dynamic pipelines (vec4 position, vec4 colour, vec2 uv,
@@ -43,5 +45,12 @@ public final class DynamicSceneFrame {
 
     public int getLineVertexCount() {
         return lineVertices.length / VERTEX_BYTES;
+    }
+
+    /** Writes one vertex in the 40-byte layout; out must be little-endian. */
+    static void putVertex(ByteBuffer out, float x, float y, float z, float r, float g, float b, float a, float u, float v) {
+        out.putFloat(x).putFloat(y).putFloat(z).putFloat(1.0f)
+                .putFloat(r).putFloat(g).putFloat(b).putFloat(a)
+                .putFloat(u).putFloat(v);
     }
 }

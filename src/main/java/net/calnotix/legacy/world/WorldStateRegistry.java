@@ -136,7 +136,7 @@ public final class WorldStateRegistry {
     /**
      * Only a missing method is skipped. Access or invocation errors propagate to capture().
      */
-    private static Object invokeStaticAny(Class<?> type, String[] names) throws Exception {
+    public static Object invokeStaticAny(Class<?> type, String[] names) throws Exception {
         for (String name : names) {
             try {
                 Method method = type.getDeclaredMethod(name);
@@ -152,7 +152,7 @@ public final class WorldStateRegistry {
      * Looks up fields on the runtime class and its superclasses, and returns the first non-null
      * value.
      */
-    private static Object fieldAny(Object target, String[] names) throws Exception {
+    public static Object fieldAny(Object target, String[] names) throws Exception {
         Class<?> type = target.getClass();
         for (String name : names) {
             Field field = findField(type, name);
@@ -168,7 +168,7 @@ public final class WorldStateRegistry {
     /**
      * Never throws. Any error, or a value that is not a Number, yields the fallback.
      */
-    private static float numberField(Object target, String[] names, float fallback) {
+    public static float numberField(Object target, String[] names, float fallback) {
         try {
             Class<?> type = target.getClass();
             for (String name : names) {
