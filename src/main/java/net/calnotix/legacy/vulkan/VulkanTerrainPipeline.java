@@ -360,7 +360,8 @@ final class VulkanTerrainPipeline {
         api.callVoid("vkCmdPushConstants", commandBuffer, pipelineLayout,
                 VK_SHADER_STAGE_VERTEX_BIT, 0, 64, push);
 
-        if (frameBuffer.vertexBuffer != 0L && frameBuffer.vertexCount > 0 && isReadyForDraw()) {
+        // vertexCount 0 means this frame has no terrain: the slot's earlier upload is not drawn.
+        if (vertexCount > 0 && frameBuffer.vertexBuffer != 0L && frameBuffer.vertexCount > 0 && isReadyForDraw()) {
             Object buffers = api.memory(8L);
             api.setLong(buffers, 0L, frameBuffer.vertexBuffer);
             Object offsets = api.memory(8L);
