@@ -30,8 +30,8 @@ public class PipelineRenderTest {
 
     @AfterClass
     public static void shutDown() throws Exception {
+        // The device itself is shut down by the bridge's exit hook: it comes up once per JVM.
         vk.close();
-        JnaVulkanBridge.shutdown();
         System.clearProperty("vulcanizator.experimental.nativeDynamic");
     }
 
