@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public final class DynamicSceneFrame {
     public static final int VERTEX_BYTES = 40;
 
-    static final DynamicSceneFrame EMPTY = new DynamicSceneFrame(Long.MIN_VALUE + 1L, new byte[0], new byte[0]);
+    static final DynamicSceneFrame EMPTY = new DynamicSceneFrame(0L, new byte[0], new byte[0]);
 
     private final long generation;
     private final byte[] particleVertices;

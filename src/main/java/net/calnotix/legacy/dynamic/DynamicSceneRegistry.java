@@ -8,7 +8,7 @@ import java.util.Arrays;
  */
 public final class DynamicSceneRegistry {
     private static volatile DynamicSceneFrame current = DynamicSceneFrame.EMPTY;
-    private static long generation = DynamicSceneFrame.EMPTY.getGeneration();
+    private static long generation;
 
     private DynamicSceneRegistry() {}
 

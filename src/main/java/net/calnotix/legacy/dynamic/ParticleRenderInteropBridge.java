@@ -39,7 +39,8 @@ public final class ParticleRenderInteropBridge {
             Object manager = minecraft == null ? null : WorldStateRegistry.fieldAny(minecraft, new String[]{"effectRenderer", "field_71452_i"});
             Object[] layers = manager == null ? null : (Object[]) WorldStateRegistry.fieldAny(manager, new String[]{"fxLayers", "field_78876_b"});
             List<Object> particles = new ArrayList<Object>();
-            for (int layer = lit ? LIT_LAYER : 0; layers != null && layer < (lit ? LIT_LAYER + 1 : LIT_LAYER); layer++) {
+            int end = layers == null ? 0 : lit ? LIT_LAYER + 1 : LIT_LAYER;
+            for (int layer = lit ? LIT_LAYER : 0; layer < end; layer++) {
                 for (Object queue : (Object[]) layers[layer]) {
                     for (Object particle : (Iterable<?>) queue) {
                         particles.add(particle);

@@ -83,7 +83,7 @@ public class DynamicCaptureTest {
             mc.renderGlobal.drawSelectionBox(player, new RayTraceResult(RayTraceResult.Type.MISS, null), 0, 0.5f);
             DynamicSceneFrame missed = DynamicSceneRegistry.snapshot();
             return new float[][]{
-                {frame.getParticleVertexCount(), frame.getLineVertexCount(), generation > Long.MIN_VALUE + 1 ? 1 : 0, 1},
+                {frame.getParticleVertexCount(), frame.getLineVertexCount(), generation > 0 ? 1 : 0, 1},
                 {particles.getFloat(0), particles.getFloat(4), particles.getFloat(8), particles.getFloat(12),
                     particles.getFloat(16), particles.getFloat(20), particles.getFloat(24), particles.getFloat(28)},
                 {particles.getFloat(2 * 40), particles.getFloat(2 * 40 + 4), particles.getFloat(2 * 40 + 8), particles.getFloat(2 * 40 + 12)},
