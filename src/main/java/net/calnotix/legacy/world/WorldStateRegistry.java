@@ -134,7 +134,7 @@ public final class WorldStateRegistry {
     }
 
     /**
-     * Only a missing method is skipped. Access or invocation errors propagate to capture().
+     * Only a missing method is skipped. Access or invocation errors propagate to the caller.
      */
     public static Object invokeStaticAny(Class<?> type, String[] names) throws Exception {
         for (String name : names) {
