@@ -73,12 +73,17 @@ final class OffscreenVulkan {
         Object out = api.memory(8L);
         check(api.callInt("vkCreateImage", device, info, null, out));
         long image = api.getLong(out, 0L);
-        Object requirements = api.memory(24L);
-        api.callVoid("vkGetImageMemoryRequirements", device, image, requirements);
-        long memory = allocate(api.getLong(requirements, 0L), api.getInt(requirements, 16L));
-        check(api.callInt("vkBindImageMemory", device, image, memory, 0L));
-        images.add(new long[]{image, memory});
+        images.add(new long[]{image, backWithMemory("Image", image)});
         return image;
+    }
+
+    /** Allocates and binds the memory an image or buffer ("Image" or "Buffer") requires. */
+    private long backWithMemory(String kind, long handle) throws Exception {
+        Object requirements = api.memory(24L);
+        api.callVoid("vkGet" + kind + "MemoryRequirements", device, handle, requirements);
+        long memory = allocate(api.getLong(requirements, 0L), api.getInt(requirements, 16L));
+        check(api.callInt("vkBind" + kind + "Memory", device, handle, memory, 0L));
+        return memory;
     }
 
     private long allocate(long size, int typeBits) throws Exception {
@@ -196,11 +201,7 @@ final class OffscreenVulkan {
         Object out = api.memory(8L);
         check(api.callInt("vkCreateBuffer", device, info, null, out));
         long buffer = api.getLong(out, 0L);
-        Object requirements = api.memory(24L);
-        api.callVoid("vkGetBufferMemoryRequirements", device, buffer, requirements);
-        long memory = allocate(api.getLong(requirements, 0L), api.getInt(requirements, 16L));
-        check(api.callInt("vkBindBufferMemory", device, buffer, memory, 0L));
-        return new long[]{buffer, memory};
+        return new long[]{buffer, backWithMemory("Buffer", buffer)};
     }
 
     private Object map(long memory, long size) throws Exception {
