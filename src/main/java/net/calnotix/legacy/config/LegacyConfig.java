@@ -255,8 +255,8 @@ public final class LegacyConfig {
         boolean resolvedNativeAtmosphere = experimentalGraphicsComposite && parseBoolean(properties, "nativeAtmosphere", true);
         boolean resolvedNativeWeather = experimentalGraphicsComposite && parseBoolean(properties, "nativeWeather", true);
         // This needs both experimental system properties plus the file key, which defaults to
-        // false here. It is written back as the resolved value, so a true in the file does not
-        // survive a load without the properties.
+        // false here. The file keeps its own choice for these keys, so a later load with the
+        // properties set can still enable them.
         boolean resolvedSuppressOpenGlAtmosphere = experimentalGraphicsComposite
                 && Boolean.parseBoolean(System.getProperty("vulcanizator.experimental.suppressOpenGlAtmosphere", "false"))
                 && parseBoolean(properties, "suppressOpenGlAtmosphere", false);
@@ -322,10 +322,10 @@ public final class LegacyConfig {
         // The config is published before the write, so a failed write is only logged and never
         // changes what load returns.
         active = loaded;
-        // The whole file is rewritten from the resolved values. Out-of-range entries are replaced
-        // by their clamped values, missing keys are filled in, and comments and keys not listed in
-        // writeDefaults are dropped.
-        writeDefaults(configFile, loaded);
+        // The whole file is rewritten from the resolved values, apart from the composite keys that
+        // keep the file's choice. Out-of-range entries are replaced by their clamped values,
+        // missing keys are filled in, and comments and keys not listed in writeDefaults are dropped.
+        writeDefaults(configFile, loaded, properties);
         return loaded;
     }
 
@@ -560,7 +560,7 @@ public final class LegacyConfig {
      * This writes the loaded config, not the built-in defaults, and replaces the file contents
      * completely.
      */
-    private static void writeDefaults(final File file, final LegacyConfig config) {
+    private static void writeDefaults(final File file, final LegacyConfig config, final Properties loadedProperties) {
         Properties properties = new Properties();
         properties.setProperty("enabled", Boolean.toString(config.enabled));
         properties.setProperty("framesInFlight", Integer.toString(config.framesInFlight));
@@ -587,11 +587,11 @@ public final class LegacyConfig {
         properties.setProperty("lightmapMirror", Boolean.toString(config.lightmapMirror));
         properties.setProperty("lightmapGpuUpload", Boolean.toString(config.lightmapGpuUpload));
         properties.setProperty("lightmapUploadMaxFps", Integer.toString(config.lightmapUploadMaxFps));
-        properties.setProperty("frameCompositeShader", Boolean.toString(config.frameCompositeShader));
+        properties.setProperty("frameCompositeShader", Boolean.toString(parseBoolean(loadedProperties, "frameCompositeShader", true)));
         properties.setProperty("frameCompositeFilter", config.frameCompositeFilter);
-        properties.setProperty("nativeAtmosphere", Boolean.toString(config.nativeAtmosphere));
-        properties.setProperty("nativeWeather", Boolean.toString(config.nativeWeather));
-        properties.setProperty("suppressOpenGlAtmosphere", Boolean.toString(config.suppressOpenGlAtmosphere));
+        properties.setProperty("nativeAtmosphere", Boolean.toString(parseBoolean(loadedProperties, "nativeAtmosphere", true)));
+        properties.setProperty("nativeWeather", Boolean.toString(parseBoolean(loadedProperties, "nativeWeather", true)));
+        properties.setProperty("suppressOpenGlAtmosphere", Boolean.toString(parseBoolean(loadedProperties, "suppressOpenGlAtmosphere", false)));
         properties.setProperty("terrainRenderer", Boolean.toString(config.terrainRenderer));
         properties.setProperty("terrainOffscreenSelfTest", Boolean.toString(config.terrainOffscreenSelfTest));
         properties.setProperty("terrainPreview", Boolean.toString(config.terrainPreview));

@@ -66,4 +66,18 @@ public class LegacyConfigTest {
         // At profile 13 the same values are the user's own and are kept.
         assertEquals(120000, load("terrainPerformanceProfile=13\nterrainMaxVerticesPerFrame=120000\n").getTerrainMaxVerticesPerFrame());
     }
+
+    @Test
+    public void theExperimentalPropertyStillEnablesCompositeAfterALaunchWithoutIt() throws Exception {
+        File dir = folder.newFolder();
+        LegacyConfig first = LegacyConfig.load(dir);
+        System.setProperty("vulcanizator.experimental.graphicsComposite", "true");
+        try {
+            LegacyConfig later = LegacyConfig.load(dir);
+            assertTrue(!first.isFrameCompositeShaderEnabled() && later.isFrameCompositeShaderEnabled());
+            assertTrue(later.isNativeAtmosphereEnabled() && later.isNativeWeatherEnabled());
+        } finally {
+            System.clearProperty("vulcanizator.experimental.graphicsComposite");
+        }
+    }
 }
