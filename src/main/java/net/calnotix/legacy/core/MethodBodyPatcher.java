@@ -283,13 +283,16 @@ final class MethodBodyPatcher {
         }
         code.writeByte(0xB8); // invokestatic
         code.writeShort(bridgeRef);
-        code.writeByte(0xB1); // return
+        // The bridge's result is returned with the opcode of the descriptor's return type.
+        char returnType = descriptor.charAt(index + 1);
+        code.writeByte(returnType == 'V' ? 0xB1 : returnType == 'J' ? 0xAD : returnType == 'F' ? 0xAE
+                : returnType == 'D' ? 0xAF : returnType == 'L' || returnType == '[' ? 0xB0 : 0xAC);
         code.flush();
 
         ByteArrayOutputStream attribute = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(attribute);
-        // max_stack is never written below 1.
-        out.writeShort(Math.max(1, maxStack));
+        // max_stack is never written below 1, or below 2 for a long or double result.
+        out.writeShort(Math.max(returnType == 'J' || returnType == 'D' ? 2 : 1, maxStack));
         // The original max_locals is kept if it is larger than what the arguments need.
         out.writeShort(Math.max(originalMaxLocals, locals));
         byte[] bytes = codeBytes.toByteArray();

@@ -27,6 +27,10 @@ public class PatcherTest {
         public void draw(int a, long b, String c, double[] d, double e, float f, boolean g) {
             throw new AssertionError("the body was not replaced");
         }
+
+        public double scale(double value) {
+            throw new AssertionError("the body was not replaced");
+        }
     }
 
     public static class Original {
@@ -46,6 +50,10 @@ public class PatcherTest {
 
         public static void draw(int a, long b, String c, double[] d, double e, float f, boolean g) {
             received = new Object[]{a, b, c, d, e, f, g};
+        }
+
+        public static double scale(double value) {
+            return value * 2;
         }
     }
 
@@ -70,14 +78,17 @@ public class PatcherTest {
         assertEquals(0, none.patchedMethods);
 
         MethodBodyPatcher.Result result = MethodBodyPatcher.patch(original,
-                new MethodBodyPatcher.Target(new String[]{"paint", "draw"}, descriptor, "net/calnotix/legacy/core/PatcherTest$Bridge", "draw"));
-        assertEquals(1, result.patchedMethods);
+                new MethodBodyPatcher.Target(new String[]{"paint", "draw"}, descriptor, "net/calnotix/legacy/core/PatcherTest$Bridge", "draw"),
+                new MethodBodyPatcher.Target(new String[]{"scale"}, "(D)D", "net/calnotix/legacy/core/PatcherTest$Bridge", "scale"));
+        assertEquals(2, result.patchedMethods);
         Class<?> type = define(result.bytes);
         Object fixture = type.newInstance();
         double[] values = {1.5};
         Method draw = type.getMethod("draw", int.class, long.class, String.class, double[].class, double.class, float.class, boolean.class);
         draw.invoke(fixture, 7, 1L << 40, "text", values, 2.25, 0.5f, true);
         assertArrayEquals(new Object[]{7, 1L << 40, "text", values, 2.25, 0.5f, true}, Bridge.received);
+        // A bridge's result is returned by the replaced body.
+        assertEquals(3.0, type.getMethod("scale", double.class).invoke(fixture, 1.5));
         // The long and double constants of the untouched method survive the rebuilt pool.
         assertEquals(12345678901L + 3141592653L, type.getMethod("big").invoke(fixture));
     }
