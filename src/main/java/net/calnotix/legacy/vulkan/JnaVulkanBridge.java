@@ -1656,11 +1656,12 @@ public final class JnaVulkanBridge {
 
     /**
      * Tests the lowercased toString, which holds the exception class name as well as the message.
-     * The first matching rule wins, so the JNA check comes before the Vulkan one.
+     * The first matching rule wins, so the JNA check comes before the Vulkan one. A failed Vulkan
+     * call skips the JNA check, since its class name holds the bridge's name.
      */
     private static String classifyFailure(Throwable error) {
         String message = String.valueOf(error).toLowerCase();
-        if (message.contains("com.sun.jna") || message.contains("jna")) {
+        if (!(error instanceof VulkanCallException) && (message.contains("com.sun.jna") || message.contains("jna"))) {
             return "JNA_UNAVAILABLE";
         }
         if (message.contains("vulkan-1")

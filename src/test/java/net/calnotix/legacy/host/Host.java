@@ -6,7 +6,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import net.minecraft.launchwrapper.Launch;
@@ -27,13 +29,19 @@ public final class Host {
 
     /** Starts the README's host command in a new JVM; returns what it printed. */
     public static String launch(File configDir, String... properties) throws IOException, InterruptedException {
+        return launch(Collections.<String, String>emptyMap(), configDir, properties);
+    }
+
+    public static String launch(Map<String, String> environment, File configDir, String... properties) throws IOException, InterruptedException {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path")));
         command.addAll(Arrays.asList(properties));
         command.addAll(Arrays.asList("net.minecraft.launchwrapper.Launch", configDir.getPath()));
         File log = new File(configDir.getParentFile(), configDir.getName() + ".log");
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        ProcessBuilder builder = new ProcessBuilder(command);
+        builder.environment().putAll(environment);
+        Process process = builder.redirectErrorStream(true).redirectOutput(log).start();
         if (process.waitFor() != 0) {
             throw new IllegalStateException("host failed:\n" + read(log));
         }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,5 +58,18 @@ public class StartUpTest {
         assertFalse(new File(dir, "vulkan-device.json").exists());
         assertFalse(new File(dir, "runtime-selftest.json").exists());
         assertEquals(-1, out.indexOf("VULKAN READY"));
+    }
+
+    @Test
+    public void aFailedVulkanCallIsReportedAsAVulkanFailure() throws Exception {
+        File config = folder.newFolder("config");
+        // With no driver listed, vkCreateInstance fails and the game keeps OpenGL.
+        Map<String, String> noDriver = new HashMap<String, String>();
+        noDriver.put("VK_ICD_FILENAMES", "/nonexistent.json");
+        noDriver.put("VK_DRIVER_FILES", "/nonexistent.json");
+        String out = Host.launch(noDriver, config);
+
+        assertTrue(out, out.contains("Vulkan bridge disabled safely: VULKAN_INITIALIZATION_FAILED"));
+        assertTrue(Host.read(new File(config, "vulcanizator/vulkan-device.json")).contains("vkCreateInstance failed"));
     }
 }
