@@ -54,9 +54,9 @@ public final class WorldStateRegistry {
             float yaw = numberField(viewEntity, new String[]{"rotationYaw", "field_70177_z"}, 0.0f);
             float pitch = numberField(viewEntity, new String[]{"rotationPitch", "field_70125_A"}, 0.0f);
 
-            // Range is 0.12 to 1.0. It is 1.0 at angle 0.25, and 0.12 at angle 0 and from 0.5
-            // through 1.0.
-            float daylight = 0.12f + 0.88f * Math.max(0.0f, (float) Math.cos((celestialAngle - 0.25f) * Math.PI * 2.0));
+            // Range is 0.12 to 1.0. It is 1.0 at angle 0 (noon), and 0.12 from 0.25 (sunset)
+            // through 0.75 (sunrise).
+            float daylight = 0.12f + 0.88f * Math.max(0.0f, (float) Math.cos(celestialAngle * Math.PI * 2.0));
             // Full rain and thunder give 1 - 0.32 - 0.25 = 0.43, the darkest case.
             float weatherDim = 1.0f - rain * 0.32f - thunder * 0.25f;
             // The daylight factor is 1.0 at full day and 0.604 at daylight 0.12. The lower bounds

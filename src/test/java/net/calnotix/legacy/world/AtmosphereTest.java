@@ -64,9 +64,9 @@ public class AtmosphereTest {
     public void captureTurnsTheWorldIntoFrameValuesAndFallsBackWithoutOne() throws Exception {
         float[][] frames = Host.call(Capture.class);
         assertArrayEquals(new float[]{0, 0, 0, 0.25f}, frames[0], 0.0f);
-        // Rain 0.5 and thunder 0.5 x rain at noon (angle 0.25): full daylight, dimmed by
+        // Rain 0.5 and thunder 0.5 x rain at noon (angle 0): full daylight, dimmed by
         // 1 - 0.5 x 0.32 - 0.25 x 0.25 = 0.7775.
-        assertArrayEquals(new float[]{1, 0.5f, 0.25f, 0.575f, 0.25f, 90, -10,
+        assertArrayEquals(new float[]{1, 0.5f, 0.25f, 0.575f, 0, 90, -10,
             0.38875f, 0.4665f, 0.622f, 0.38875f + 0.42f, 0.4665f + 0.42f * 0.82f, 0.622f + 0.42f * 0.62f}, frames[1], 1e-5f);
     }
 
@@ -79,7 +79,7 @@ public class AtmosphereTest {
             mc.world = new WorldClient();
             mc.world.rainingStrength = 0.5f;
             mc.world.thunderingStrength = 0.5f;
-            mc.world.celestialAngle = 0.25f;
+            mc.world.celestialAngle = 0.0f;
             mc.world.skyColor = new Vec3d(0.5, 0.6, 0.8);
             mc.player = new EntityPlayer();
             mc.player.rotationYaw = 90.0f;
