@@ -505,7 +505,10 @@ final class VulkanFramePresenter {
         Object waitStages = api.memory(Integer.BYTES);
         // The swapchain image is only written by transfer commands. The color-output stage is also
         // added to the semaphore wait whenever any render pass was recorded.
-        boolean postProcessingRecorded = terrainVertexCount > 0 || dynamicVertexCount > 0 || compositePipeline.isActive();
+        // Kept for the bookkeeping after present, since the deferred bootstrap may activate the
+        // composite pipeline after this frame was recorded without it.
+        boolean compositeRecorded = compositePipeline.isActive();
+        boolean postProcessingRecorded = terrainVertexCount > 0 || dynamicVertexCount > 0 || compositeRecorded;
         int waitStage = VK_PIPELINE_STAGE_TRANSFER_BIT | (postProcessingRecorded
                 ? VK_PIPELINE_STAGE_COLOR_ATTACHMENT_OUTPUT_BIT : 0);
         api.setInt(waitStages, 0L, waitStage);
@@ -564,7 +567,7 @@ final class VulkanFramePresenter {
         frame.uploadImageInitialized = true;
         // The next frame's first upload-image barrier uses this as its old layout, so it has to
         // match the final layout recordCommandBuffer picked.
-        frame.uploadImageLayout = compositePipeline.isActive()
+        frame.uploadImageLayout = compositeRecorded
                 ? VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL
                 : VK_IMAGE_LAYOUT_TRANSFER_SRC_OPTIMAL;
         // Uploads are marked done only after a successful present. A disabled upload or an early
@@ -609,7 +612,7 @@ final class VulkanFramePresenter {
         // Once a pass has written the offscreen color image, the next frame transitions it from
         // TRANSFER_SRC instead of UNDEFINED. Depth follows the same rule but only when geometry
         // was drawn.
-        if (compositePipeline.isActive() || ((terrainVertexCount > 0 || dynamicVertexCount > 0) &&
+        if (compositeRecorded || ((terrainVertexCount > 0 || dynamicVertexCount > 0) &&
                 (terrainPipeline.isReadyForDraw() || terrainPipeline.isDynamicReady()))) {
             frame.offscreenColorInitialized = true;
         }
@@ -617,7 +620,7 @@ final class VulkanFramePresenter {
                 (terrainPipeline.isReadyForDraw() || terrainPipeline.isDynamicReady())) {
             frame.depthInitialized = true;
         }
-        if (compositePipeline.isActive()) {
+        if (compositeRecorded) {
             RendererStats.get().compositeFrame();
         }
         // The self-test passes once, on the first frame that actually draws its triangle.
@@ -1398,12 +1401,13 @@ final class VulkanFramePresenter {
         }
 
         // An image never presented is taken from UNDEFINED, with its contents discarded, since the
-        // blit below writes the whole area.
+        // blit below writes the whole area. Its source stage is the acquire semaphore's transfer
+        // wait stage, so the transition waits until presentation has released the image.
         Object toPresent = imageBarrier(image, 0, VK_ACCESS_TRANSFER_WRITE_BIT,
                 imageInitialized[imageIndex] ? VK_IMAGE_LAYOUT_PRESENT_SRC_KHR : VK_IMAGE_LAYOUT_UNDEFINED,
                 VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL);
         api.callVoid("vkCmdPipelineBarrier", frame.commandBuffer,
-                imageInitialized[imageIndex] ? VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT : VK_PIPELINE_STAGE_TOP_OF_PIPE_BIT,
+                imageInitialized[imageIndex] ? VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT : VK_PIPELINE_STAGE_TRANSFER_BIT,
                 VK_PIPELINE_STAGE_TRANSFER_BIT, 0, 0, null, 0, null, 1, toPresent);
 
         // The bar is 4 rows at the top, drawn only when the image is taller than 16 rows. The
