@@ -85,6 +85,7 @@ final class ConstantPoolMethodOwnerPatcher {
                 case 15:
                     index += 3;
                     break;
+                case 17:
                 case 18:
                     index += 4;
                     break;

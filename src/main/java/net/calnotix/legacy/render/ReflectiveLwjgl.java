@@ -285,7 +285,7 @@ final class ReflectiveLwjgl {
         // readable until the Frame's release unmaps the slot through releaseSlot.
         ready.mapped = true;
         bindPbo(0);
-        return new Frame(width, height, address, null, size, true, fastPath, "ASYNC_PBO", new ReleaseAction() {
+        return new Frame(width, height, address, null, size, true, ready.rgba, "ASYNC_PBO", new ReleaseAction() {
             @Override public void release() throws Exception { releaseSlot(ready); }
         });
     }

@@ -75,7 +75,7 @@ final class ReflectiveJna {
         this.setFloat = pointerClass.getMethod("setFloat", long.class, float.class);
         this.setPointer = pointerClass.getMethod("setPointer", long.class, pointerClass);
         this.setMemory = pointerClass.getMethod("setMemory", long.class, long.class, byte.class);
-        this.setString = pointerClass.getMethod("setString", long.class, String.class);
+        this.setString = pointerClass.getMethod("setString", long.class, String.class, String.class);
         this.getInt = pointerClass.getMethod("getInt", long.class);
         this.getLong = pointerClass.getMethod("getLong", long.class);
         this.getPointer = pointerClass.getMethod("getPointer", long.class);
@@ -103,7 +103,7 @@ final class ReflectiveJna {
         // "héllo" is 6 bytes, so 7 are allocated.
         long size = text.getBytes("UTF-8").length + 1L;
         Object memory = memory(size);
-        this.setString.invoke(memory, 0L, text);
+        this.setString.invoke(memory, 0L, text, "UTF-8");
         return memory;
     }
 
@@ -164,7 +164,7 @@ final class ReflectiveJna {
     }
 
     void setString(Object pointer, long offset, String value) throws Exception {
-        this.setString.invoke(pointer, offset, value);
+        this.setString.invoke(pointer, offset, value, "UTF-8");
     }
 
     int getInt(Object pointer, long offset) throws Exception {

@@ -256,9 +256,10 @@ final class VulkanTerrainPipeline {
 
     int prepareDynamicFrame(int frameIndex, DynamicSceneFrame frame) throws Exception {
         if (!isDynamicReady() || frame == null || frame.isEmpty()) {
-            // Only the counts are zeroed. hasDynamicFrame and record then skip the dynamic pass,
-            // while the buffer stays allocated.
+            // The counts and generation are cleared, so the same scene is uploaded again later.
+            // hasDynamicFrame and record then skip the dynamic pass, while the buffer stays allocated.
             FrameBuffer empty = frameBuffers[frameIndex % frameBuffers.length];
+            empty.dynamicGeneration = Long.MIN_VALUE;
             empty.dynamicParticleVertexCount = 0;
             empty.dynamicLineVertexCount = 0;
             return 0;
