@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import net.calnotix.legacy.CalnoTixLegacy;
 import net.calnotix.legacy.vulkan.VulkanBridgeResult;
 
 /**
@@ -24,7 +25,7 @@ public final class RuntimeSelfTestReport
         // escaping backslashes and quotes.
         String json =
             "{\n" +
-            "  \"version\": \"" + escape("0.22.0-alpha22") + "\",\n" +
+            "  \"version\": \"" + escape(CalnoTixLegacy.VERSION) + "\",\n" +
             "  \"minecraftTransformerSeen\": " + property("calnotix.legacy.minecraft.transform.seen") + ",\n" +
             "  \"displayUpdatePatched\": " + property("calnotix.legacy.display.update.patched") + ",\n" +
             "  \"terrainTransformerSeen\": " + property("calnotix.legacy.terrain.transform.seen") + ",\n" +

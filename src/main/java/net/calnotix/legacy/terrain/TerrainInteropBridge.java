@@ -320,7 +320,7 @@ public final class TerrainInteropBridge {
        */
       private static Object invoke(Method method, Object... args) throws Exception {
          try {
-            return method.invoke((Object) null, args);
+            return method.invoke(null, args);
          } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof Exception) {
@@ -329,7 +329,7 @@ public final class TerrainInteropBridge {
             if (cause instanceof Error) {
                throw (Error) cause;
             }
-            throw new RuntimeException((Throwable) cause);
+            throw new RuntimeException(cause);
          }
       }
    }

@@ -31,7 +31,7 @@ public final class TerrainMeshRegistry {
     /**
      * 12 floats * 4 bytes.
      */
-    private static final int OUTPUT_VERTEX_STRIDE = 48;
+    private static final int OUTPUT_VERTEX_STRIDE = TerrainFrameData.VERTEX_STRIDE;
     /**
      * Fewer selected draws than this are built on one thread.
      */

@@ -781,7 +781,7 @@ final class VulkanTerrainPipeline {
         // vertices uploaded by prepareFrame must use this layout.
         Object binding = api.memory(12L);
         api.setInt(binding, 0L, 0);
-        api.setInt(binding, 4L, 48);
+        api.setInt(binding, 4L, TerrainFrameData.VERTEX_STRIDE);
         api.setInt(binding, 8L, VK_VERTEX_INPUT_RATE_VERTEX);
         Object attributes = api.memory(4L * 16L);
         writeAttribute(attributes, 0L, 0, 0, VK_FORMAT_R32G32B32A32_SFLOAT, 0);
@@ -893,7 +893,7 @@ final class VulkanTerrainPipeline {
         // layout.
         Object binding = api.memory(12L);
         api.setInt(binding, 0L, 0);
-        api.setInt(binding, 4L, 40);
+        api.setInt(binding, 4L, DynamicSceneFrame.VERTEX_BYTES);
         api.setInt(binding, 8L, VK_VERTEX_INPUT_RATE_VERTEX);
         Object attributes = api.memory(3L * 16L);
         writeAttribute(attributes, 0L, 0, 0, VK_FORMAT_R32G32B32A32_SFLOAT, 0);
